@@ -253,35 +253,35 @@ public class Besmin {
      * maxima file-names plus CRC values
      */
     private static final String[] PLUME_LIST = new String[] { //
-            "maxima/maxima-mv53rl050hq006.txt|c124535a", //
-            "maxima/maxima-mv53rl050hq008.txt|dc8cc777", //
-            "maxima/maxima-mv53rl050hq010.txt|74a1e3ab", //
-            "maxima/maxima-mv53rl050hq012.txt|68ba55c7", //
-            "maxima/maxima-mv53rl050hq014.txt|9bd46aee", //
-            "maxima/maxima-mv53rl050hq017.txt|10dda463", //
-            "maxima/maxima-mv53rl050hq020.txt|e28f29b0", //
-            "maxima/maxima-mv53rl050hq024.txt|67299d85", //
-            "maxima/maxima-mv53rl050hq028.txt|19846a9d", //
-            "maxima/maxima-mv53rl050hq034.txt|900fe0c6", //
-            "maxima/maxima-mv53rl050hq040.txt|e58022cf", //
-            "maxima/maxima-mv53rl050hq048.txt|9bd70178", //
-            "maxima/maxima-mv53rl050hq057.txt|af42e351", //
-            "maxima/maxima-mv53rl050hq067.txt|869d1b57", //
-            "maxima/maxima-mv53rl050hq080.txt|c5c5b2ae", //
-            "maxima/maxima-mv53rl050hq095.txt|cf904faa", //
-            "maxima/maxima-mv53rl050hq113.txt|397ffe06", //
-            "maxima/maxima-mv53rl050hq135.txt|16035724", //
-            "maxima/maxima-mv53rl050hq160.txt|5313c46b", //
-            "maxima/maxima-mv53rl050hq190.txt|bdaf1ca3", //
-            "maxima/maxima-mv53rl050hq226.txt|ab417160", //
-            "maxima/maxima-mv53rl050hq269.txt|2f115da7", //
-            "maxima/maxima-mv53rl050hq320.txt|d74b76b3", //
-            "maxima/maxima-mv53rl050hq381.txt|f755b796", //
-            "maxima/maxima-mv53rl050hq453.txt|a183d02a", //
-            "maxima/maxima-mv53rl050hq538.txt|4c275004", //
-            "maxima/maxima-mv53rl050hq640.txt|bc56aa4c", //
-            "maxima/maxima-mv53rl050hq761.txt|83f8a629", //
-            "maxima/maxima-mv53rl050hq905.txt|f22cfa45" //
+            "maxima/maxima-mv53rl050hq006.txt|e9867de5", //
+            "maxima/maxima-mv53rl050hq008.txt|2b5d80cc", //
+            "maxima/maxima-mv53rl050hq010.txt|5ca6a392", //
+            "maxima/maxima-mv53rl050hq012.txt|8100c5b5", //
+            "maxima/maxima-mv53rl050hq014.txt|394b1709", //
+            "maxima/maxima-mv53rl050hq017.txt|432de576", //
+            "maxima/maxima-mv53rl050hq020.txt|5ac8b3db", //
+            "maxima/maxima-mv53rl050hq024.txt|e6b2a293", //
+            "maxima/maxima-mv53rl050hq028.txt|f1cd2c71", //
+            "maxima/maxima-mv53rl050hq034.txt|90f1d7c1", //
+            "maxima/maxima-mv53rl050hq040.txt|b3471a1f", //
+            "maxima/maxima-mv53rl050hq048.txt|bb87d751", //
+            "maxima/maxima-mv53rl050hq057.txt|7cf78823", //
+            "maxima/maxima-mv53rl050hq067.txt|c93a8395", //
+            "maxima/maxima-mv53rl050hq080.txt|846e03e0", //
+            "maxima/maxima-mv53rl050hq095.txt|2e8f93ed", //
+            "maxima/maxima-mv53rl050hq113.txt|adc7c19e", //
+            "maxima/maxima-mv53rl050hq135.txt|1aeb0903", //
+            "maxima/maxima-mv53rl050hq160.txt|1c80b936", //
+            "maxima/maxima-mv53rl050hq190.txt|1f9b8d67", //
+            "maxima/maxima-mv53rl050hq226.txt|c4678a60", //
+            "maxima/maxima-mv53rl050hq269.txt|ca5d17fd", //
+            "maxima/maxima-mv53rl050hq320.txt|9b66d8ec", //
+            "maxima/maxima-mv53rl050hq381.txt|775ef1f3", //
+            "maxima/maxima-mv53rl050hq453.txt|14e72bf5", //
+            "maxima/maxima-mv53rl050hq538.txt|323ffb92", //
+            "maxima/maxima-mv53rl050hq640.txt|bab9241f", //
+            "maxima/maxima-mv53rl050hq761.txt|2e696a78", //
+            "maxima/maxima-mv53rl050hq905.txt|8d3b4dc4" //
     };
 
     /**
