@@ -81,8 +81,9 @@ class BesminCommandLineTest {
 		return num(m.group(1), sep);
 	}
 
-	Path copyOfMaxima() throws Exception {
-		Path base = tmp.resolve("base");
+	/** A base folder in dir with a copy of the tables. */
+	static Path copyOfMaxima(Path dir) throws Exception {
+		Path base = dir.resolve("base");
 		Files.createDirectories(base.resolve("maxima"));
 		try (Stream<Path> files = Files.list(Path.of(ROOT, "maxima"))) {
 			for (Path f : files.toList())
@@ -179,7 +180,7 @@ class BesminCommandLineTest {
 
 	@Test
 	void logPlurisWritesTheLogOfTheFirstCall() throws Exception {
-		Path base = copyOfMaxima();
+		Path base = copyOfMaxima(tmp);
 		String out = child(base.toString(), "--eq=100", "--dq=1", "--tq=40", "--vq=10", "--sv=0.14", "--log-pluris");
 		assertTrue(out.contains("Erforderliche Schornsteinhöhe"), out);
 		List<String> log = Files.readAllLines(base.resolve("pluris.log"));
@@ -193,7 +194,7 @@ class BesminCommandLineTest {
 
 	@Test
 	void changedOrMissingTableStopsTheCalculation() throws Exception {
-		Path base = copyOfMaxima();
+		Path base = copyOfMaxima(tmp);
 		Path table = base.resolve("maxima/maxima-mv53rl050hq040.txt");
 		Files.writeString(table, Files.readString(table).replace("e-0", "e-1"));
 		String out = run(base.toString(), AUFRUF);

@@ -41,18 +41,12 @@ class BesminWindowTest {
 
 	@TempDir
 	static Path tmp;
-	static Path base;
 	static Stage stage;
 
 	@BeforeAll
 	static void start() throws Exception {
 		// The base folder holds a copy of the tables, so that Save writes its log beside it in tmp.
-		base = tmp.resolve("base");
-		Files.createDirectories(base.resolve("maxima"));
-		try (Stream<Path> files = Files.list(Path.of("maxima"))) {
-			for (Path f : files.toList())
-				Files.copy(f, base.resolve("maxima").resolve(f.getFileName()));
-		}
+		Path base = BesminCommandLineTest.copyOfMaxima(tmp);
 		Besmin.main(new String[] { base.toString() });
 		for (int i = 0; i < 100 && stage == null; i++) {
 			stage = fx(() -> (Stage) Window.getWindows().stream().filter(w -> w instanceof Stage).findFirst().orElse(null));
