@@ -815,6 +815,7 @@ public class Besmin {
             // ends at -1 when no Baustein is low enough.
             if (!(h1 > h0)) {
                 k1 = km;
+                h1 = hm;
                 k0 = k1 - 1;
                 while (k0 >= 0) {
                     h0 = getHeff(ha, dq, tq, vq, zq, ir, is, k0);
@@ -2663,7 +2664,7 @@ public class Besmin {
         Properties p = new Properties();
         File f = new File(My_home(), ".besmin");
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(f)) {
 
             /*
              * locale ----------------------------
@@ -2671,7 +2672,7 @@ public class Besmin {
 
             p.setProperty("besmin.locale", GetResourceLocale().getLanguage());
             p.storeToXML( //
-                    new FileOutputStream(f), //
+                    fos, //
                     "Settings for " + my_name);
 
         } catch (Exception e) {

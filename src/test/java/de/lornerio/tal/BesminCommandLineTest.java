@@ -109,6 +109,13 @@ class BesminCommandLineTest {
 		// Without exit velocity there is no plume rise: heff is the height itself.
 		for (double[] r : conditions(run(AUFRUF.replace("--vq=10", "--vq=0")), ','))
 			assertEquals(r[1], r[2]);
+
+		// A larger emission needs no lower stack in any condition, also where heff falls between the
+		// two lowest Bausteine and the required heff lies between the two highest.
+		List<double[]> less = conditions(run(AUFRUF.replace("--eq=100", "--eq=1500")), ',');
+		List<double[]> more = conditions(run(AUFRUF.replace("--eq=100", "--eq=1800")), ',');
+		for (int is = 0; is < 25; is++)
+			assertTrue(more.get(is)[1] >= less.get(is)[1], "condition " + is + ": " + less.get(is)[1] + " > " + more.get(is)[1]);
 	}
 
 	@Test
