@@ -136,7 +136,7 @@ public class IBJlst<T extends IBJlst.Dump> {
 						String s = new String(bytes, 0, nb, cset);
 						if (DEBUG) System.out.printf("READ HDR: %s\n",s);
 						// A value containing '=' splits into more than two parts and is rejected.
-						String[] ss = s.split("[=]");
+						String[] ss = s.split("[=]", -1);
 						if (ss.length != 2) 
 							throw new Exception("invalid header entry \""+s+"\"");
 						header.put(ss[0], ss[1]);

@@ -31,6 +31,7 @@ class IBJlstTest {
 	private String write(String name) throws Exception {
 		Map<String, String> hdr = new LinkedHashMap<>();
 		hdr.put("Title", "runs");
+		hdr.put("Note", "");
 		hdr.put("ByteOrder", "BIG_ENDIAN");
 		String fn = new File(dir.toFile(), name).getPath();
 		int n = new IBJlst<>(hdr, new ArrayList<>(List.of(new Text("first"), new Text("zweite Zeile")))).write(fn);
@@ -47,6 +48,7 @@ class IBJlstTest {
 		assertEquals(new File(fn).length(), n);
 		assertEquals(List.of(new Text("first"), new Text("zweite Zeile")), list);
 		assertEquals("runs", hdr.get("Title"));
+		assertEquals("", hdr.get("Note"));
 		assertEquals("BIG_ENDIAN", hdr.get("ByteOrder"));
 		assertEquals(Charset.defaultCharset().displayName(), hdr.get("Encoding"));
 	}
