@@ -1420,7 +1420,7 @@ public class Besmin {
 
             // nf and nt are entered in m³/h, while IBJpluris gets m³/s and the temperature in
             // kelvin.
-            return IBJpluris.GetVqZq(dq, 273.15 + tq, nf / 3600.0, nt / 3600.0);
+            return IBJpluris.GetVqZq(dq, 273.15 + tq, nf / H2S, nt / H2S);
         }
 
         private double[] getNfNt() throws NumberFormatException {
@@ -1855,8 +1855,8 @@ public class Besmin {
                     vq = da[0];
                     zq = da[1];
                     // nf and nt are entered in m³/h and stored in m³/s.
-                    nf_stored = Double.parseDouble(ctfNf.getText().trim().replace(',', '.')) / 3600.0;
-                    nt_stored = Double.parseDouble(ctfNt.getText().trim().replace(',', '.')) / 3600.0;
+                    nf_stored = Double.parseDouble(ctfNf.getText().trim().replace(',', '.')) / H2S;
+                    nt_stored = Double.parseDouble(ctfNt.getText().trim().replace(',', '.')) / H2S;
                 }
 
                 String sn = chcSv.getValue();
@@ -2520,7 +2520,7 @@ public class Besmin {
                         System.out.println(RB("error_nfnt"));
                         check = false;
                     } else {
-                        da = IBJpluris.GetVqZq(dq, 273.15 + tq, nf / 3600.0, nt / 3600.0);
+                        da = IBJpluris.GetVqZq(dq, 273.15 + tq, nf / H2S, nt / H2S);
                     }
                 } else {
                     System.out.println(RB("error_invalid_use_nfnt"));
