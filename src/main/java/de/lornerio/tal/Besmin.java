@@ -640,9 +640,9 @@ public class Besmin {
 
         for (int is = 0; is < NN; is++) {
             Result r = results[is];
-            // de_2 is a fraction and is printed as a percentage.
+            // de is a fraction and is printed as a percentage.
             infos.add(String.format(LOUT, "%skl=%1.1f; ua=%4.1f: hb=%5.1f; heff=%5.1f (%4.1f%%)", //
-                    is == imin ? "* " : "  ", kl(is), ua(is), r.hs, r.he, 100 * r.de_2));
+                    is == imin ? "* " : "  ", kl(is), ua(is), r.hs, r.he, 100 * r.de));
         }
 
         return rmin;
@@ -952,7 +952,7 @@ public class Besmin {
         public final int is;
         private double hs;
         private double he;
-        private double de_2;
+        private double de;
 
         private boolean nft_given;
         private double nf_stored;
@@ -993,7 +993,7 @@ public class Besmin {
         public Result insert(double hs, double he, double de) {
             this.hs = hs;
             this.he = he;
-            this.de_2 = de;
+            this.de = de;
             return this;
         }
 
@@ -1756,7 +1756,7 @@ public class Besmin {
             txtResult.setText(String.format(LOUT, "%5.1f", r.hs));
 
             for (Besmin.Result s : rr) {
-                replaceDetail(s.is, s.he, s.de_2, s.hs, (r == s));
+                replaceDetail(s.is, s.he, s.de, s.hs, (r == s));
             }
         }
 
@@ -1819,7 +1819,7 @@ public class Besmin {
                 txtResult.setText("?");
             } else {
                 txtResult.setText(String.format(LOUT, "%5.1f", rmin.hs));
-                replaceDetail(rmin.is, rmin.he, rmin.de_2, rmin.hs, true);
+                replaceDetail(rmin.is, rmin.he, rmin.de, rmin.hs, true);
                 // The full array is kept so that selecting this entry can restore the detail
                 // table.
                 runs.put(rmin, results);
@@ -1895,7 +1895,7 @@ public class Besmin {
                             val.hs = 999.9;
                         bmin.results[val.is] = val;
 
-                        replaceDetail(val.is, val.he, val.de_2, val.hs, false);
+                        replaceDetail(val.is, val.he, val.de, val.hs, false);
 
                         // hs <= 0 marks a failed condition, i.e. the unchanged preset Result
                         // posted by Work.
