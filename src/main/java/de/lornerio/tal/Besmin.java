@@ -1003,7 +1003,7 @@ public class Besmin {
 
         @Override
         public String toString() {
-            return toString(Besmin.LOUT);
+            return toString(LOUT);
         }
 
         public String toString(Locale loc) {
@@ -1085,7 +1085,7 @@ public class Besmin {
         private Button btnSave;
         private Image logo0, logo1;
 
-        private final Map<Besmin.Result, Besmin.Result[]> runs = new LinkedHashMap<>();
+        private final Map<Result, Result[]> runs = new LinkedHashMap<>();
 
         private final Besmin bmin;
 
@@ -1095,8 +1095,8 @@ public class Besmin {
 
         private void create() {
 
-            listener = new Besmin.View.changeTest();
-            rblistener = new Besmin.View.radioTest();
+            listener = new changeTest();
+            rblistener = new radioTest();
             invalid_fields = new HashSet<>();
 
             tgNV = new ToggleGroup();
@@ -1271,7 +1271,7 @@ public class Besmin {
             h_header.setEditable(false);
             h_header.setPrefColumnCount(95);
 
-            history = new ListView<Besmin.Result>();
+            history = new ListView<Result>();
             history.setEditable(false);
             history.setPrefHeight(100.0);
             history.setMaxHeight(Double.MAX_VALUE);
@@ -1348,7 +1348,7 @@ public class Besmin {
             history.getSelectionModel().selectedItemProperty().addListener((obs, old, val) -> {
                 if (val == null)
                     return;
-                Besmin.Result[] rr = runs.get(val);
+                Result[] rr = runs.get(val);
                 restoreInput(val, rr);
             });
 
@@ -1629,7 +1629,7 @@ public class Besmin {
                 btnCalculate.setDisable(!invalid_fields.isEmpty());
         }
 
-        private void appendHistory(Besmin.Result r) {
+        private void appendHistory(Result r) {
             history.getItems().add(r);
             btnSave.setDisable(false);
         }
@@ -1674,7 +1674,7 @@ public class Besmin {
             list.add(RB("calculated_heights"));
             list.add(headline);
             list.add(unitlineUTF);
-            for (Besmin.Result r : history.getItems()) {
+            for (Result r : history.getItems()) {
                 list.add(r.toString(LOUT));
             }
             try {
@@ -1725,7 +1725,7 @@ public class Besmin {
             init_detail = false; // details may be called by restoreInput
         }
 
-        private void restoreInput(Besmin.Result r, Besmin.Result[] rr) {
+        private void restoreInput(Result r, Result[] rr) {
 
             if (r == null || rr == null)
                 return;
@@ -1755,7 +1755,7 @@ public class Besmin {
 
             txtResult.setText(String.format(LOUT, "%5.1f", r.hs));
 
-            for (Besmin.Result s : rr) {
+            for (Result s : rr) {
                 replaceDetail(s.is, s.he, s.de, s.hs, (r == s));
             }
         }
@@ -1792,11 +1792,11 @@ public class Besmin {
             stage.getIcons().add(this.logo0);
 
             double hmin = 0.0;
-            Besmin.Result rmin = null;
-            Besmin.Result[] results = new Besmin.Result[NN];
+            Result rmin = null;
+            Result[] results = new Result[NN];
 
             for (int is = 0; is < NN; is++) {
-                Besmin.Result r = sh.results[is];
+                Result r = sh.results[is];
                 results[is] = r;
                 // If any slot is null or has hs <= 0, the run did not complete. The result then
                 // shows '?' and nothing goes into the history.
@@ -1875,7 +1875,7 @@ public class Besmin {
                 }
 
                 LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
-                Besmin.Work work = bmin.new Work(commands);
+                Work work = bmin.new Work(commands);
                 work.valueProperty().addListener((obs, old, val) -> {
 
                     /*
@@ -2002,7 +2002,7 @@ public class Besmin {
      * Background task that calculates the stack heights without hanging the GUI
      *
      */
-    public class Work extends Task<Besmin.Result> {
+    public class Work extends Task<Result> {
 
         private final LinkedBlockingQueue<String> cmds;
 
@@ -2011,19 +2011,19 @@ public class Besmin {
         }
 
         @Override
-        protected Besmin.Result call() throws Exception {
+        protected Result call() throws Exception {
             try {
                 // The worker takes one "continue" before each condition, and the GUI puts the next
                 // one only after it has shown the previous value. Task.updateValue merges values
                 // that the FX thread has not picked up yet, so without this handshake some
                 // intermediate results would never reach the detail table.
-                for (Besmin.Result p : results) {
+                for (Result p : results) {
 
                     String cmd = cmds.take();
                     if (!cmd.equals("continue"))
                         break;
 
-                    Besmin.Result r = getHeight(-1., p.eq, p.dq, p.tq, p.vq, p.zq, p.sv, p.sn, p.ir, p.is);
+                    Result r = getHeight(-1., p.eq, p.dq, p.tq, p.vq, p.zq, p.sv, p.sn, p.ir, p.is);
                     if (r == null) {
                         // Posts the preset Result from run() unchanged. Its hs is still 0.0, and
                         // the value listener treats that as the stop signal.
