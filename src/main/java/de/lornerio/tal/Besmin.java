@@ -664,8 +664,7 @@ public class Besmin {
         double p = (2 * h0 * d - z1 * h1 * h1 + z0 * h0 * h0) / (d * d);
         double q = h0 * h0 * (1 - z0) / (d * d);
         double a = -p / 2.0 + Math.sqrt(p * p / 4.0 - q);
-        double hs = h0 + a * d;
-        return hs;
+        return h0 + a * d;
     }
 
     /**
@@ -1018,10 +1017,8 @@ public class Besmin {
             String ssv = String.format("%s", sv);
             if (loc == Locale.GERMAN)
                 ssv = ssv.replace('.', ','); // replace the decimal point
-            String s = String.format(loc, View.hform, //
+            return String.format(loc, View.hform, //
                     sn, ssv, (eq > 0.0 ? GS2KGH * eq : eq), dq, tq, vq, zq, da[2], da[0] * H2S, da[1] * H2S, hs);
-
-            return s;
         }
     }
 
@@ -1348,8 +1345,7 @@ public class Besmin {
             history.getSelectionModel().selectedItemProperty().addListener((obs, old, val) -> {
                 if (val == null)
                     return;
-                Result[] rr = runs.get(val);
-                restoreInput(val, rr);
+                restoreInput(val, runs.get(val));
             });
 
             btnCalculate.setOnAction(e -> run());
