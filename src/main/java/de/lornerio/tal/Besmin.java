@@ -2345,7 +2345,7 @@ public class Besmin {
                 // -1 marks a missing value. tq defaults to TQMIN=10 and zq to 0.
                 eq = -1.;
                 dq = -1.;
-                tq = 10.;
+                tq = TQMIN;
                 vq = -1.;
                 zq = 0.;
                 sv = -1.;
