@@ -2122,7 +2122,6 @@ public class Besmin {
 
         Class<Besmin> cls = Besmin.class;
 
-        String nm = cls.getName();
         URL u2 = cls.getResource(cls.getSimpleName() + ".class");
         File root = null;
 
@@ -2143,7 +2142,7 @@ public class Besmin {
                 return null;
             }
 
-            int k = s2.indexOf(nm.replace('.', '/'));
+            int k = s2.indexOf(cls.getName().replace('.', '/'));
             if (k > 0) {
                 // k-1 also drops the '/' in front of the package path.
                 s2 = s2.substring(0, k - 1);
